@@ -1,23 +1,23 @@
 package app.factory
 
-import graphics.Point
-import graphics.Rect
+import diagram.geometry.Point
+import diagram.geometry.Rect
 import graphics.TextStyle
 import model.Label
 import model.MessageKind
-import model.NodeId
+import diagram.model.NodeId
 import model.SequenceDiagram
 import model.SequenceMessage
-import config.LayoutOptions
+import diagram.options.LayoutOptions
 import text.Insets
-import text.TextMeasurer
+import text.Metrics
 import diagram.layout.DiagramUpdater
 import diagram.layout.EdgeRoute
 import diagram.layout.LaidOutDiagram
 import diagram.layout.RouteShape
 
 public class SequenceLayoutEngine(
-    private val textMeasurer: TextMeasurer = Insets(),
+    private val textMeasurer: Metrics = Insets(),
 ) : DiagramUpdater<SequenceDiagram> {
 
     /**
@@ -36,10 +36,10 @@ public class SequenceLayoutEngine(
         // groups and zero-size bounds.
         if (participants.isEmpty()) {
             return LaidOutDiagram(
-                diagram = diagram,
-                nodes = emptyMap(),
-                edges = emptyList(),
-                groups = emptyMap(),
+                source = diagram,
+                nodePositions = emptyMap(),
+                edgeRoutes = emptyList(),
+                clusterRects = emptyMap(),
                 bounds = Rect.fromLTRB(0f, 0f, 0f, 0f),
             )
         }
@@ -50,7 +50,7 @@ public class SequenceLayoutEngine(
         val participantWidths = HashMap<NodeId, Float>(participants.size)
         var headerHeight = 40f
         participants.forEach { participant ->
-            val label = labelOrDefault(participant.label, participant.id.id)
+            val label = labelOrDefault(participant.label, participant.id.value)
             val scopeName = participant.kind.name.lowercase()
             val font = fontForScope(scopeName, style)
             val metrics = textMeasurer.measure(label, font)
@@ -151,8 +151,8 @@ public class SequenceLayoutEngine(
                 val toX = participantCenters.getValue(message.to)
                 edges.add(
                     EdgeRoute(
-                        source = message.from,
-                        target = message.to,
+                        from = message.from,
+                        to = message.to,
                         points = listOf(
                             Point(fromX, centerY),
                             Point(toX, centerY),
@@ -186,7 +186,7 @@ public class SequenceLayoutEngine(
         }
         // Activations still open at the end run to the bottom of the last message
         activationsStart.forEach { (participantNodeId, startYs) ->
-            val participantId = participantNodeId.id
+            val participantId = participantNodeId.value
             while (startYs.isNotEmpty()) {
                 // Leftover activations are flushed innermost first. They keep drawing ids from the
                 // same counter, so they never collide with ids from closeActivation.
@@ -220,10 +220,10 @@ public class SequenceLayoutEngine(
         // Bounds leave a 20 margin below the last row.
         val bounds = Rect.fromLTRB(0f, 0f, totalWidth, currentY + 20f)
         return LaidOutDiagram(
-            diagram = diagram,
-            nodes = participantRects,
-            edges = edges,
-            groups = groups,
+            source = diagram,
+            nodePositions = participantRects,
+            edgeRoutes = edges,
+            clusterRects = groups,
             bounds = bounds,
         )
     }
@@ -245,7 +245,7 @@ public class SequenceLayoutEngine(
         }
         val s = start.removeLast()
         val cx = participantCenters.getValue(participantId)
-        val id = NodeId("${participantId.id}#act#$activationId")
+        val id = NodeId("${participantId.value}#act#$activationId")
         groups[id] = Rect.fromLTRB(cx - 6f, s, cx + 6f, y)
         return true
     }

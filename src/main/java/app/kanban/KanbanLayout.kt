@@ -1,24 +1,24 @@
 package app.kanban
 
-import config.LayoutOptions
-import graphics.Point
-import graphics.Rect
-import graphics.Size
+import diagram.options.LayoutOptions
+import diagram.geometry.Point
+import diagram.geometry.Rect
+import diagram.geometry.Size
 import graphics.TextStyle
 import kotlin.math.max
 import diagram.layout.LaidOutDiagram
 import model.Board
 import model.Label
-import model.NodeId
+import diagram.model.NodeId
 import text.Insets
 import text.Metrics
 
 /** Layout engine for Kanban boards. */
 class KanbanLayout(private val padding: Metrics = Insets()) {
-    private val titleFont = TextStyle(family = "sans-serif", sizePx = 14f, weight = 600)
-    private val headerFont = TextStyle(family = "sans-serif", sizePx = 12f, weight = 600)
-    private val bodyFont = TextStyle(family = "sans-serif", sizePx = 12f)
-    private val smallFont = TextStyle(family = "sans-serif", sizePx = 10f)
+    private val titleFont = TextStyle("sans-serif", 14f, weight = 600)
+    private val headerFont = TextStyle("sans-serif", 12f, weight = 600)
+    private val bodyFont = TextStyle("sans-serif", 12f)
+    private val smallFont = TextStyle("sans-serif", 10f)
 
     fun layout(
         diagram: LaidOutDiagram?,

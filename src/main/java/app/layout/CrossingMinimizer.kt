@@ -1,7 +1,7 @@
 package app.layout
 
 import graph.Edge
-import graph.NodeId
+import diagram.model.NodeId
 
 object CrossingMinimizer {
     fun reduceCrossings(
@@ -18,11 +18,11 @@ object CrossingMinimizer {
 
         // Нормалізуємо пари: якщо ребро було розвернуте на цикли — дзеркалимо пару
         val norm = edges.map { e ->
-            val key = e.source to e.target
+            val key = e.from to e.to
             // Flips pairs found in crossingPairs so that edges reversed during cycle breaking
             // point from lower to higher rank, matching how countCrossings and reorderLayer read
             // them.
-            if (key in crossingPairs) (e.target to e.source) else key
+            if (key in crossingPairs) (e.to to e.from) else key
         }
 
         // Стартова кількість схрещувань (для раннього стопу)

@@ -2,7 +2,7 @@ package app.layout
 
 import graph.Edge
 import graph.Node
-import graph.NodeId
+import diagram.model.NodeId
 
 object CycleBreaker {
     /**
@@ -13,7 +13,7 @@ object CycleBreaker {
         if (edges.isEmpty()) return emptySet()
         val out: MutableMap<NodeId, MutableList<Edge>> = linkedMapOf()
         edges.forEach { e ->
-            out.getOrPut(e.source) { mutableListOf() }.add(e)
+            out.getOrPut(e.from) { mutableListOf() }.add(e)
         }
 
         val state = HashMap<NodeId, VisitState>(nodes.size)
@@ -35,16 +35,16 @@ object CycleBreaker {
                     stack.removeLast()
                 } else {
                     val e = top.iter.next()
-                    val v = e.target
+                    val v = e.to
                     when (state[v]) {
                         null -> {
                             state[v] = VisitState.OPEN
-                            stack.add(Frame(e.target, out[v].orEmpty().iterator()))
+                            stack.add(Frame(e.to, out[v].orEmpty().iterator()))
                         }
 
                         VisitState.OPEN -> {
                             // ребро створює цикл → помітити пару (u->v) як такий, що треба розвернути
-                            reversed.add(e.source to e.target)
+                            reversed.add(e.from to e.to)
                         }
 
                         // Cross and forward edges to finished nodes never close a cycle.

@@ -2,7 +2,7 @@ package app.layout
 
 import graph.Edge
 import graph.Node
-import graph.NodeId
+import diagram.model.NodeId
 
 object LayerAssigner {
     fun assignLayers(
@@ -13,10 +13,10 @@ object LayerAssigner {
     ) {
         // Готуємо "прочищений" список ребер (мирор на цикли)
         val adjusted = edges.map { e ->
-            val t = (e.source to e.target)
+            val t = (e.from to e.to)
             // Reversed pairs are mirrored so the adjacency forms a DAG, and the longest-path
             // ranking below can settle.
-            if (t in reversedPairs) (e.target to e.source) else t
+            if (t in reversedPairs) (e.to to e.from) else t
         }
 
         // Вхідні сусіди для кожного вузла (після мирору)

@@ -1,6 +1,6 @@
 package app.layout
 
-import graph.NodeId
+import diagram.model.NodeId
 
 class LayerState {
     val ranks: MutableMap<NodeId, Int> = HashMap()        // щабель для кожного вузла

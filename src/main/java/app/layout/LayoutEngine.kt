@@ -1,10 +1,10 @@
 package app.layout
 
-import geometry.Rect
-import geometry.Size
+import diagram.geometry.Rect
+import diagram.geometry.Size
 import graph.Alignment
 import graph.Edge
-import graph.NodeId
+import diagram.model.NodeId
 import kotlin.math.abs
 import kotlin.math.max
 import kotlin.math.min
@@ -50,7 +50,7 @@ object LayoutEngine {
             // empty group.
             groupThickness[rank] = group.maxOf { id ->
                 val s = measure(NodeId(id.value))
-                if (isVertical) s.w else s.h
+                if (isVertical) s.width else s.height
             }
         }
 
@@ -72,15 +72,15 @@ object LayoutEngine {
                 val size = measure(NodeId(id.value))
                 if (isVertical) {
                     // Nodes are centered inside their group's thickness on the cross axis.
-                    val crossStart = cursorCross.getValue(rank) + (thickness - size.w) / 2f
+                    val crossStart = cursorCross.getValue(rank) + (thickness - size.width) / 2f
                     val mainStart = mainCursor
-                    mainCursor += size.h + spacingX
-                    rects[NodeId(id.value)] = Rect(crossStart, mainStart, crossStart + size.w, mainStart + size.h)
+                    mainCursor += size.height + spacingX
+                    rects[NodeId(id.value)] = Rect(crossStart, mainStart, crossStart + size.width, mainStart + size.height)
                 } else {
                     val mainStart = mainCursor
-                    val crossStart = cursorCross.getValue(rank) + (thickness - size.h) / 2f
-                    mainCursor += size.w + spacingX
-                    rects[NodeId(id.value)] = Rect(mainStart, crossStart, mainStart + size.w, crossStart + size.h)
+                    val crossStart = cursorCross.getValue(rank) + (thickness - size.height) / 2f
+                    mainCursor += size.width + spacingX
+                    rects[NodeId(id.value)] = Rect(mainStart, crossStart, mainStart + size.width, crossStart + size.height)
                 }
             }
         }
@@ -181,7 +181,7 @@ object LayoutEngine {
         var sum = 0f
         var count = 0
         for (e in edges) {
-            var (a, b) = e.source to e.target
+            var (a, b) = e.from to e.to
             if (orientedEdges.contains(a to b)) a = b.also { b = a }
             // Only edges with exactly one end found in this group count; edges that touch the
             // group on neither end are skipped.
@@ -236,7 +236,7 @@ object LayoutEngine {
         // 110, and a single node gives its own size.
         for ((i, id) in group.withIndex()) {
             val s = measure(NodeId(id.value))
-            total += if (isVertical) s.h else s.w
+            total += if (isVertical) s.height else s.width
             if (i < group.lastIndex) total += spacingX
         }
         return total

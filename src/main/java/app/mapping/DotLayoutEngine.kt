@@ -6,19 +6,20 @@ import diagram.layout.EdgeRouteKey
 import diagram.layout.LaidOutDiagram
 import diagram.layout.LayoutState
 import diagram.layout.RouteShape
-import app.geometry.Point
-import app.geometry.Rect
-import app.geometry.Size
+import diagram.geometry.Point
+import diagram.geometry.Rect
+import diagram.geometry.Size
 import app.layout.CrossingMinimizer
 import app.layout.CycleBreaker
 import app.layout.LayerAssigner
 import app.layout.LayerState
 import app.layout.LayoutEngine
-import app.model.Edge
-import app.model.Graph
-import app.model.NodeId
-import app.model.RankDir
-import app.options.LayoutOptions
+import graph.Alignment
+import graph.Edge
+import model.GraphDiagram
+import diagram.model.NodeId
+import diagram.options.RankDir
+import diagram.options.LayoutOptions
 import app.routing.EdgeRouteFactory
 import kotlin.math.abs
 import kotlin.math.max
@@ -27,7 +28,7 @@ import kotlin.math.min
 internal class DotLayoutEngine(
     private val defaultNodeSize: Size = Size(120f, 48f),
     private val nodeSizer: (NodeId) -> Size = { defaultNodeSize },
-) : DiagramUpdater<Graph> {
+) : DiagramUpdater<GraphDiagram> {
     private val rankAssignment = LayerState()
     private val nodeBoxes = LinkedHashMap<NodeId, Rect>()
     private val edgeRoutes = LinkedHashMap<EdgeRouteKey, EdgeRoute>()
@@ -35,7 +36,7 @@ internal class DotLayoutEngine(
 
     override fun update(
         previous: LaidOutDiagram?,
-        graph: Graph,
+        graph: GraphDiagram,
         options: LayoutOptions,
     ): LaidOutDiagram {
         // An explicit rankDir in the options overrides the graph's setting; the graph's value is
@@ -69,7 +70,7 @@ internal class DotLayoutEngine(
     }
 
     // Incremental layout: only nodes without a rank are placed, one rank below their ranked predecessors.
-    private fun layoutRanked(graph: Graph, options: LayoutOptions): LaidOutDiagram {
+    private fun layoutRanked(graph: GraphDiagram, options: LayoutOptions): LaidOutDiagram {
         val predecessors = graph.edges
             .groupBy({ it.to }, { it.from })
         val newNodes = mutableSetOf<NodeId>()
@@ -86,11 +87,11 @@ internal class DotLayoutEngine(
             newNodes += node.id
         }
         val positions = LayoutEngine.layout(
-            assignment = rankAssignment,
-            nodeSizes = nodeSizer,
-            nodeSep = options.nodeSeparation,
-            rankSep = options.rankSeparation,
-            rankDir = options.rankDir,
+            state = rankAssignment,
+            measure = nodeSizer,
+            spacingX = options.nodeSeparation,
+            spacingY = options.rankSeparation,
+            alignment = alignmentOf(options.rankDir),
         )
         // Existing boxes win over freshly computed positions, so nodes placed earlier never move
         // in incremental mode.
@@ -103,7 +104,7 @@ internal class DotLayoutEngine(
         return buildDiagram(graph, options, updatedEdges)
     }
 
-    private fun layoutWithCycles(graph: Graph, options: LayoutOptions): LaidOutDiagram {
+    private fun layoutWithCycles(graph: GraphDiagram, options: LayoutOptions): LaidOutDiagram {
         // Cyclic layout recomputes everything, so all remembered ranks, boxes and routes are
         // discarded first.
         rankAssignment.clear()
@@ -118,21 +119,30 @@ internal class DotLayoutEngine(
         applyRankConstraints(options, allNodes, rankAssignment)
         CrossingMinimizer.reduceCrossings(graph.edges, hidden, rankAssignment)
         val positions = LayoutEngine.layout(
-            assignment = rankAssignment,
+            state = rankAssignment,
             edges = graph.edges,
-            edgeList = hidden,
-            nodeSizes = nodeSizer,
-            nodeSep = options.nodeSeparation,
-            rankSep = options.rankSeparation,
-            rankDir = options.rankDir,
+            orientedEdges = hidden,
+            measure = nodeSizer,
+            spacingX = options.nodeSeparation,
+            spacingY = options.rankSeparation,
+            alignment = alignmentOf(options.rankDir),
         )
         nodeBoxes.putAll(positions)
         val updatedEdges = collectEdges(graph.edges, graph.nodes.mapTo(LinkedHashSet()) { it.id }, includeAll = true)
         return buildDiagram(graph, options, updatedEdges)
     }
 
+    // LayoutEngine lays ranks out down the page for RIGHT and left to right for TOP, and mirrors
+    // them for LEFT and BOTTOM.
+    private fun alignmentOf(rankDir: RankDir?): Alignment = when (rankDir) {
+        RankDir.TB, null -> Alignment.RIGHT
+        RankDir.BT -> Alignment.LEFT
+        RankDir.LR -> Alignment.TOP
+        RankDir.RL -> Alignment.BOTTOM
+    }
+
     private fun buildDiagram(
-        graph: Graph,
+        graph: GraphDiagram,
         options: LayoutOptions,
         activeEdges: Set<EdgeRouteKey>,
     ): LaidOutDiagram {
@@ -173,15 +183,15 @@ internal class DotLayoutEngine(
                 max(maxX, routeMaxX) + padding.horizontal,
                 max(maxY, routeMaxY) + padding.vertical,
             ),
-            routedEdges = activeEdges,
+            dirtyEdgeKeys = activeEdges,
         )
         lastLayout = layoutState
         return LaidOutDiagram(
-            diagram = graph,
+            source = graph,
             nodePositions = layoutState.nodePositions,
             edgeRoutes = routes,
             bounds = layoutState.bounds,
-            version = 0L,
+            seq = 0L,
             layoutState = layoutState,
         )
     }

@@ -1,8 +1,8 @@
 package app.mapping
 
-import geometry.Size
+import diagram.geometry.Size
 import model.GraphDiagram
-import model.NodeId
+import diagram.model.NodeId
 import diagram.layout.DiagramUpdater
 
 object LayoutFactory {
@@ -10,7 +10,7 @@ object LayoutFactory {
         // A supplied resolver replaces the default size entirely; the default is still passed to
         // the engine.
         val resolver = nodeSize ?: ConstantResolver(defaultNodeSize)
-        return DotLayoutEngine(defaultNodeSize = defaultNodeSize, nodeSize = resolver)
+        return DotLayoutEngine(defaultNodeSize = defaultNodeSize, nodeSizer = resolver)
     }
 
     /**

@@ -1,15 +1,15 @@
 package app.timeline
 
 import graphics.TextStyle
-import graphics.Point
-import graphics.Rect
-import graphics.Size
-import model.NodeId
+import diagram.geometry.Point
+import diagram.geometry.Rect
+import diagram.geometry.Size
+import diagram.model.NodeId
 import model.Label
 import model.TimelineEvent
 import model.Timeline
 import model.Arrangement
-import settings.LayoutOptions
+import diagram.options.LayoutOptions
 import text.Insets
 import text.Metrics
 import diagram.layout.DiagramUpdater
@@ -142,10 +142,10 @@ class TimelineLayout(
     val maxY = positions.values.maxOfOrNull { it.bottom } ?: (pad + baseH)
 
     return LaidOutDiagram(
-      diagram = next,
+      source = next,
       nodePositions = positions,
-      route = emptyList(),
-      autonumberLabels = emptyMap(),
+      edgeRoutes = emptyList(),
+      clusterRects = emptyMap(),
       bounds = Rect.of(0f, 0f, maxX + pad, maxY + pad)
     )
   }
@@ -186,5 +186,5 @@ class TimelineLayout(
     bounds: Rect,
     options: LayoutOptions
   ): Rect =
-    if (!options.keepPositions) bounds else previous[id] ?: bounds
+    if (!options.keepExisting) bounds else previous[id] ?: bounds
 }

@@ -1,13 +1,13 @@
 package app.tree
 
-import geometry.Point
-import geometry.Rect
-import geometry.Size
-import geometry.TextStyle
-import model.NodeId
+import diagram.geometry.Point
+import diagram.geometry.Rect
+import diagram.geometry.Size
+import graphics.TextStyle
+import diagram.model.NodeId
 import model.StructNode
 import model.TreeDiagram
-import options.LayoutOptions
+import diagram.options.LayoutOptions
 import text.Insets
 import text.Metrics
 import diagram.layout.DiagramUpdater
@@ -30,7 +30,7 @@ class StructTreeLayout(
     ): LaidOutDiagram {
         // Paths are joined by "||", e.g. "root.0||root.2.1"; blank pieces are dropped, so an empty
         // attribute collapses nothing.
-        val collapsible = diagram.info.attributes["plantuml.struct.collapsiblePaths"]
+        val collapsible = diagram.info.properties["plantuml.struct.collapsiblePaths"]
             .orEmpty()
             .parseCollapsiblePaths()
 
@@ -52,13 +52,13 @@ class StructTreeLayout(
             // Width is text plus 24 but at least 80, height text plus 14 but at least 30; depth 2
             // starts at x = 20 + 64 = 84.
             val nodeRect = Rect(
-                point = Point(leftPadding + (entry.depth.toFloat() * depthShift), y),
+                origin = Point(leftPadding + (entry.depth.toFloat() * depthShift), y),
                 size = Size((text.width + 24f).coerceAtLeast(80f), (text.height + 14f).coerceAtLeast(30f)),
             )
 
             // With preservePositions, a node already placed keeps its old rect, and the next y
             // follows that rect's bottom, so later nodes stack below it.
-            val rectToUse = if (options.preservePositions) {
+            val rectToUse = if (options.keepExisting) {
                 existing[entry.id] ?: nodeRect
             } else {
                 nodeRect

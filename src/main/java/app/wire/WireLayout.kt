@@ -1,14 +1,14 @@
 package app.wire
 
-import graphics.Point
-import graphics.Rect
-import graphics.Size
+import diagram.geometry.Point
+import diagram.geometry.Rect
+import diagram.geometry.Size
 import graphics.TextStyle
 import model.Document
 import model.Label
 import model.Node
-import model.NodeId
-import layout.LayoutOptions
+import diagram.model.NodeId
+import diagram.options.LayoutOptions
 import text.Insets
 import text.Metrics
 import diagram.layout.DiagramUpdater
@@ -83,7 +83,7 @@ class WireLayout(
                 val contentBottom = childRects.maxOfOrNull { it.bottom } ?: parentY + size.height
                 // With preserveLayout the stored origin is kept but the size is recomputed, so a
                 // moved group still grows to fit children laid out at their new positions.
-                val origin = if (options.preserveLayout) previousRects[id]?.origin ?: Point(x, parentY) else Point(x, parentY)
+                val origin = if (options.keepExisting) previousRects[id]?.origin ?: Point(x, parentY) else Point(x, parentY)
                 val rect = Rect(
                     origin,
                     Size(max(size.width, contentRight - x + margin), max(size.height + 16f, contentBottom - parentY + margin))
@@ -97,7 +97,7 @@ class WireLayout(
             val rect = Rect(Point(x, y), size)
             // A preserved leaf keeps its previous rect and size as they were, and the next row
             // starts below that rect rather than below the freshly measured one.
-            rects[id] = if (options.preserveLayout) previousRects[id] ?: rect else rect
+            rects[id] = if (options.keepExisting) previousRects[id] ?: rect else rect
             y = rects.getValue(id).bottom + rowGap
             maxRight = max(maxRight, rects.getValue(id).right + margin)
         }
@@ -107,7 +107,7 @@ class WireLayout(
         // drops below 100.
         val contentHeight = max(100f, y - rowGap + margin)
         val rootRect = Rect(Point(margin, margin), Size(maxRight - margin, contentHeight))
-        rects[NodeId("wire:root")] = if (options.preserveLayout) previousRects[NodeId("wire:root")] ?: rootRect else rootRect
+        rects[NodeId("wire:root")] = if (options.keepExisting) previousRects[NodeId("wire:root")] ?: rootRect else rootRect
         return LaidOutDiagram(document, rects, emptyList(), bounds = Rect.fromLTRB(0f, 0f, maxRight + margin, contentHeight + margin))
     }
 
@@ -166,7 +166,7 @@ class WireLayout(
     }
 
     private fun textOf(label: Label): String = when (label) {
-        is Label.Plain -> label.text
+        is Label.Text -> label.text
         is Label.Rich -> label.text
         is Label.Short -> label.text
     }

@@ -11,5 +11,5 @@ interface DiagramUpdater<I : Diagram> {
     /**
      * Returns a new snapshot built from the previous layout and the newer diagram.
      */
-    fun update(previous: LaidOutDiagram, diagram: I, options: LayoutOptions): LaidOutDiagram
+    fun update(previous: LaidOutDiagram?, diagram: I, options: LayoutOptions): LaidOutDiagram
 }

@@ -13,7 +13,7 @@ data class EdgeRoute(
     val from: NodeId,
     val to: NodeId,
     val points: List<Point>,
-    val kind: RouteShape = RouteShape.Polyline
+    val shape: RouteShape = RouteShape.Polyline
 ) {
     init {
         // Rejects empty and single-point routes; an invalid list fails at construction with

@@ -1,17 +1,17 @@
 package app.journey.layout
 
-import graphics.Point
-import graphics.Rect
-import graphics.Size
+import diagram.geometry.Point
+import diagram.geometry.Rect
+import diagram.geometry.Size
 import graphics.TextStyle
 import diagram.layout.DiagramUpdater
 import diagram.layout.LaidOutDiagram
 import model.Journey
 import model.Label
-import model.NodeId
+import diagram.model.NodeId
 import model.Step
-import options.LayoutOptions
-import text.DefaultMetrics
+import diagram.options.LayoutOptions
+import text.Insets
 import text.Metrics
 import kotlin.math.max
 
@@ -30,7 +30,7 @@ import kotlin.math.max
  * Node ids: `"journey:title"`, `"journey:stage:0"`,
  * `"journey:step:0:0"` (stage idx, step idx).
  */
-class JourneyLayout(private val measurer: Metrics = DefaultMetrics()) : DiagramUpdater<Journey> {
+class JourneyLayout(private val measurer: Metrics = Insets()) : DiagramUpdater<Journey> {
 
     private val titleStyle = TextStyle("sans-serif", fontSize = 14f, weight = 600)
     private val stageStyle = TextStyle("sans-serif", fontSize = 12f, weight = 600)
@@ -137,9 +137,9 @@ class JourneyLayout(private val measurer: Metrics = DefaultMetrics()) : DiagramU
 
         return LaidOutDiagram(
             source = source,
-            nodes = rects,
-            edges = emptyList(),
-            edgeGeometry = emptyMap(),
+            nodePositions = rects,
+            edgeRoutes = emptyList(),
+            clusterRects = emptyMap(),
             bounds = Rect(0f, 0f, totalW, totalH),
         )
     }

@@ -1,0 +1,3 @@
+package diagram.geometry
+
+data class Point(val x: Float, val y: Float)

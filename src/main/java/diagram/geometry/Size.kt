@@ -1,0 +1,3 @@
+package diagram.geometry
+
+data class Size(val width: Float, val height: Float)

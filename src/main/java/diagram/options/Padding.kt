@@ -1,0 +1,3 @@
+package diagram.options
+
+data class Padding(val horizontal: Float, val vertical: Float)

@@ -1,0 +1,5 @@
+package graph
+
+import diagram.model.NodeId
+
+data class Node(val id: NodeId)

@@ -1,0 +1,3 @@
+package graphics
+
+data class TextStyle(val fontFamily: String, val fontSize: Float, val weight: Int = 400)
