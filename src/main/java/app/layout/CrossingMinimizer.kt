@@ -27,6 +27,7 @@ object CrossingMinimizer {
 
         // Стартова кількість схрещувань (для раннього стопу)
         var bestCrossings = countCrossings(norm, layers, maxRank)
+        var bestOrder = layers.layers.mapValues { it.value.toList() }
 
         repeat(iterations) {
             // вниз → (1..max), вгору ← (max-1..0)
@@ -37,9 +38,13 @@ object CrossingMinimizer {
 
             val now = countCrossings(norm, layers, maxRank)
             // Stops on the first sweep that fails to lower the count, so a sweep that only ties or
-            // worsens ends the loop; its reordering stays in place and is not rolled back.
-            if (now >= bestCrossings) return // стоп — більше не покращуємо
+            // worsens ends the loop; its reordering is rolled back to the best order seen.
+            if (now >= bestCrossings) { // стоп — більше не покращуємо
+                bestOrder.forEach { (rank, order) -> layers.layers.getValue(rank).apply { clear(); addAll(order) } }
+                return
+            }
             bestCrossings = now
+            bestOrder = layers.layers.mapValues { it.value.toList() }
         }
     }
 
