@@ -15,8 +15,8 @@ import text.Metrics
 
 /** Layout engine for Kanban boards. */
 class KanbanLayout(private val padding: Metrics = Insets()) {
-    private val titleFont = TextStyle("sans-serif", 14f, weight = 600)
-    private val headerFont = TextStyle("sans-serif", 12f, weight = 600)
+    private val titleFont = TextStyle("sans-serif", 14f, 600)
+    private val headerFont = TextStyle("sans-serif", 12f, 600)
     private val bodyFont = TextStyle("sans-serif", 12f)
     private val smallFont = TextStyle("sans-serif", 10f)
 
