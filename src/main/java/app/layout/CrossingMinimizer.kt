@@ -117,7 +117,10 @@ object CrossingMinimizer {
         // Сорт: бари або локальний індекс, якщо ізольований
         val localIndex: Map<NodeId, Int> = nodes.mapIndexed { i, n -> n to i }.toMap()
         val cmp = BarycenterComparator(bary = bary, deg = deg, localIndex = localIndex)
-        val sorted = nodes.sortedWith(cmp)
+        // Isolated nodes keep their slots and only the others are sorted, so the comparator
+        // never mixes the two orders.
+        val connected = nodes.filter { deg.getValue(it) > 0 }.sortedWith(cmp).iterator()
+        val sorted = nodes.map { if (deg.getValue(it) == 0) it else connected.next() }
 
         // Replaces contents in place so the list held by layers keeps its identity.
         nodes.clear()
@@ -133,8 +136,8 @@ object CrossingMinimizer {
         override fun compare(a: NodeId, b: NodeId): Int {
             val dega = deg.getValue(a)
             val degb = deg.getValue(b)
-            // A node with no neighbor in the adjacent row keeps its current relative order with
-            // any node it is compared to; e.g. bary 5 over deg 2 gives 2.5.
+            // Nodes with no neighbor in the adjacent row are not sorted (see reorderLayer); the
+            // others go by mean neighbor index, e.g. bary 5 over deg 2 gives 2.5.
             return if (dega == 0 || degb == 0) {
                 localIndex.getValue(a).compareTo(localIndex.getValue(b))
             } else {

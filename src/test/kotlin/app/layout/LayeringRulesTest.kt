@@ -44,11 +44,11 @@ class LayeringRulesTest {
 
     @Test
     fun `crossing minimizer never leaves more crossings than it was given`() {
-        val state = layers("n0 n1 n2 n3", "n4 n5 n6", "n7 n8 n9 n10")
+        val state = layers("n0 n1", "n2 n3 n4", "n5 n6 n7 n8")
         val before = state.layers.mapValues { it.value.toList() }
-        // One crossing goes in; the first sweep would raise it to two, so the order given is kept.
+        // Two crossings go in; the first sweep would raise them to three, so the order given is kept.
         CrossingMinimizer.reduceCrossings(
-            edges("n0>n6", "n2>n5", "n2>n6", "n6>n10", "n5>n9", "n5>n7", "n5>n10"),
+            edges("n0>n2", "n1>n3", "n1>n4", "n2>n7", "n3>n5", "n3>n8", "n4>n7"),
             emptySet(),
             state,
         )
@@ -61,6 +61,11 @@ class LayeringRulesTest {
         CrossingMinimizer.reduceCrossings(edges("a>d", "b>c"), emptySet(), state)
         assertEquals(ids("a b"), state.layers[0])
         assertEquals(ids("d c"), state.layers[1])
+
+        // A node with no neighbour in the adjacent layer keeps its slot; the others are sorted around it.
+        val withIsolated = layers("x y", "c iso a")
+        CrossingMinimizer.reduceCrossings(edges("x>a", "y>c"), emptySet(), withIsolated)
+        assertEquals(ids("a iso c"), withIsolated.layers[1])
     }
 
     @Test
