@@ -24,6 +24,8 @@ object LayerAssigner {
 
         adjusted.forEach { e ->
             val (u, v) = e
+            // A self-loop would make a node its own predecessor, so it adds no rank.
+            if (u == v) return@forEach
             val key = v
             incomingAdj.getOrPut(key) { mutableListOf() }.add(u)
         }

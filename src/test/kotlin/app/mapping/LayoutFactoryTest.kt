@@ -70,6 +70,9 @@ class LayoutFactoryTest {
         assertTrue(laidOut.rect("b").top >= laidOut.rect("a").bottom)
         assertTrue(laidOut.rect("c").top >= laidOut.rect("b").bottom)
         assertTrue(laidOut.route("c", "a").points.size >= 2)
+        // A self-loop adds no rank, so b stays beside c.
+        val loop = engine().update(null, graph("a b c", "a>b", "a>c", "b>b"), LayoutOptions(cyclic = true))
+        assertEquals(loop.rect("c").top, loop.rect("b").top)
     }
 
     @Test
