@@ -73,6 +73,12 @@ internal class DotLayoutEngine(
     private fun layoutRanked(graph: GraphDiagram, options: LayoutOptions): LaidOutDiagram {
         val predecessors = graph.edges
             .groupBy({ it.to }, { it.from })
+        // Nodes no longer in the graph lose their rank and box, so they are neither placed,
+        // counted in the bounds nor routed around.
+        val present = graph.nodes.mapTo(HashSet()) { it.id }
+        rankAssignment.ranks.keys.retainAll(present)
+        rankAssignment.layers.values.removeAll { it.retainAll(present); it.isEmpty() }
+        nodeBoxes.keys.retainAll(present)
         val newNodes = mutableSetOf<NodeId>()
         for (node in graph.nodes) {
             // Ranks are kept across calls, so a node ranked once keeps its rank even if its edges

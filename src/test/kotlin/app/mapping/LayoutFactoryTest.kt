@@ -52,6 +52,10 @@ class LayoutFactoryTest {
         assertEquals(first.rect("a"), second.rect("a"))
         assertEquals(first.rect("b"), second.rect("b"))
         assertTrue(second.rect("c").top >= second.rect("b").bottom)
+        // A node removed from the graph loses its box, and no edge detours around it.
+        val third = engine.update(second, graph("a c", "a>c"), LayoutOptions())
+        assertEquals(setOf(id("a"), id("c")), third.nodePositions.keys)
+        assertEquals(2, third.route("a", "c").points.size)
     }
 
     @Test
