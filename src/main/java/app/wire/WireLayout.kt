@@ -81,12 +81,12 @@ class WireLayout(
                 val childRects = nestedChildren.indices.mapNotNull { rects[NodeId("wire:$path.$it")] }
                 val contentRight = childRects.maxOfOrNull { it.right } ?: x + size.width
                 val contentBottom = childRects.maxOfOrNull { it.bottom } ?: parentY + size.height
-                // With preserveLayout the stored origin is kept but the size is recomputed, so a
-                // moved group still grows to fit children laid out at their new positions.
+                // With keepExisting the stored origin is kept but the size is recomputed from it, so
+                // a moved group still grows to fit children laid out at their new positions.
                 val origin = if (options.keepExisting) previousRects[id]?.origin ?: Point(x, parentY) else Point(x, parentY)
                 val rect = Rect(
                     origin,
-                    Size(max(size.width, contentRight - x + margin), max(size.height + 16f, contentBottom - parentY + margin))
+                    Size(max(size.width, contentRight - origin.x + margin), max(size.height + 16f, contentBottom - origin.y + margin))
                 )
                 rects[id] = rect
                 y = rect.bottom + rowGap

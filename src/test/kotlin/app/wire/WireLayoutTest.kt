@@ -56,12 +56,12 @@ class WireLayoutTest {
     @Test
     fun `keepExisting keeps a leaf's rect and a group's origin, never a table`() {
         val fresh = WireLayout().update(null, document, LayoutOptions())
-        val moved = mapOf("root.1" to Rect(400f, 400f, 600f, 440f), "root.2" to Rect(400f, 500f, 420f, 510f), "root.3" to Rect(400f, 600f, 420f, 610f))
+        val moved = mapOf("root.1" to Rect(400f, 400f, 600f, 440f), "root.2" to Rect(10f, 20f, 30f, 30f), "root.3" to Rect(400f, 600f, 420f, 610f))
         val previous = LaidOutDiagram(document, moved.mapKeys { NodeId("wire:${it.key}") }, emptyList(), bounds = Rect(0f, 0f, 700f, 700f))
         val kept = WireLayout().update(previous, document, LayoutOptions(keepExisting = true))
         assertEquals(moved.getValue("root.1"), kept.rect("root.1"))
-        assertEquals(Point(400f, 500f), kept.rect("root.2").origin)
-        assertEquals(fresh.rect("root.2").size, kept.rect("root.2").size)
+        assertEquals(Point(10f, 20f), kept.rect("root.2").origin)
+        assertTrue(kept.rect("root.2").contains(kept.rect("root.2.0")))
         assertTrue(kept.rect("root.3").left < 400f)
         assertEquals(fresh.rect("root.1"), WireLayout().update(previous, document, LayoutOptions()).rect("root.1"))
     }
