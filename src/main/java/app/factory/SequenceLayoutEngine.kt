@@ -394,7 +394,7 @@ public class SequenceLayoutEngine(
         val names = boxesProp
             .split("||")
             .filter { it.isNotEmpty() }
-            .map { it.split("|", limit = 3).firstOrNull().orEmpty() }
+            .map { it.split(Regex("""(?<!\\)\|"""), limit = 3).firstOrNull().orEmpty() }
             .map { it.replace("\\|", "|") }
             .filter { it.isNotEmpty() }
         if (names.isEmpty()) {
