@@ -49,7 +49,7 @@ object LayoutEngine {
             // A group's thickness is its widest node across the main axis; maxOf would throw on an
             // empty group.
             groupThickness[rank] = group.maxOf { id ->
-                val s = measure(NodeId(id.value))
+                val s = measure(id)
                 if (isVertical) s.width else s.height
             }
         }
@@ -69,24 +69,24 @@ object LayoutEngine {
             val thickness = groupThickness.getValue(rank)
             var mainCursor = 0f
             for (id in group) {
-                val size = measure(NodeId(id.value))
+                val size = measure(id)
                 if (isVertical) {
                     // Nodes are centered inside their group's thickness on the cross axis.
                     val crossStart = cursorCross.getValue(rank) + (thickness - size.width) / 2f
                     val mainStart = mainCursor
                     mainCursor += size.height + spacingX
-                    rects[NodeId(id.value)] = Rect(crossStart, mainStart, crossStart + size.width, mainStart + size.height)
+                    rects[id] = Rect(crossStart, mainStart, crossStart + size.width, mainStart + size.height)
                 } else {
                     val mainStart = mainCursor
                     val crossStart = cursorCross.getValue(rank) + (thickness - size.height) / 2f
                     mainCursor += size.width + spacingX
-                    rects[NodeId(id.value)] = Rect(mainStart, crossStart, mainStart + size.width, crossStart + size.height)
+                    rects[id] = Rect(mainStart, crossStart, mainStart + size.width, crossStart + size.height)
                 }
             }
         }
 
         // 3. Edge-aware adjustment: align the other groups to the largest one.
-        placeRecursive(
+        alignGroups(
             rects = rects,
             state = state,
             edges = edges,
@@ -105,7 +105,7 @@ object LayoutEngine {
             val alignY = rects.values.maxOfOrNull { it.bottom } ?: 0f
             // Iterates over a copy because the map is written inside the loop.
             for ((id, rect) in rects.entries.toList()) {
-                rects[NodeId(id.value)] = if (alignment == Alignment.BOTTOM) {
+                rects[id] = if (alignment == Alignment.BOTTOM) {
                     Rect(alignX - rect.right, rect.top, alignX - rect.left, rect.bottom)
                 } else {
                     Rect(rect.left, alignY - rect.bottom, rect.right, alignY - rect.top)
@@ -116,7 +116,7 @@ object LayoutEngine {
         return rects
     }
 
-    private fun placeRecursive(
+    private fun alignGroups(
         rects: MutableMap<NodeId, Rect>,
         state: LayerState,
         edges: List<Edge>,
@@ -135,7 +135,7 @@ object LayoutEngine {
         } ?: return
 
         // The seed counts as placed so the first groups of both sweeps can align to it.
-        val placedRanks = hashSetOf<Int>().apply { add(rootRank) }
+        val placedRanks = hashSetOf(rootRank)
 
         // Sweep forward (later ranks depend on earlier ones).
         placeGroups(
@@ -185,12 +185,12 @@ object LayoutEngine {
             if (orientedEdges.contains(a to b)) a = b.also { b = a }
             // Only edges with exactly one end found in this group count; edges that touch the
             // group on neither end are skipped.
-            val neighbor = if (groupSet.contains(a)) b.value else if (groupSet.contains(b)) a.value else continue
-            val rank = state.ranks[NodeId(neighbor)] ?: continue
+            val neighbor = if (groupSet.contains(a)) b else if (groupSet.contains(b)) a else continue
+            val rank = state.ranks[neighbor] ?: continue
             // Neighbours in groups not yet placed are ignored, because their positions are still
             // provisional.
             if (!placedRanks.contains(rank)) continue
-            val rect = rects[NodeId(neighbor)] ?: continue
+            val rect = rects[neighbor] ?: continue
             sum += centerOf(rect, isVertical)
             count++
         }
@@ -215,7 +215,7 @@ object LayoutEngine {
         var start = Float.POSITIVE_INFINITY
         var end = Float.NEGATIVE_INFINITY
         for (id in nearest) {
-            val r = rects[NodeId(id.value)] ?: continue
+            val r = rects[id] ?: continue
             start = min(start, startOf(r, isVertical))
             end = max(end, endOf(r, isVertical))
         }
@@ -235,7 +235,7 @@ object LayoutEngine {
         // Spacing is added only between nodes, so two nodes of 40 and 60 with spacingX 10 give
         // 110, and a single node gives its own size.
         for ((i, id) in group.withIndex()) {
-            val s = measure(NodeId(id.value))
+            val s = measure(id)
             total += if (isVertical) s.height else s.width
             if (i < group.lastIndex) total += spacingX
         }
@@ -249,7 +249,7 @@ object LayoutEngine {
         if (minStart >= 0f) return
         val delta = -minStart
         for ((id, rect) in rects.entries.toList()) {
-            rects[NodeId(id.value)] = offsetRect(rect, delta, isVertical)
+            rects[id] = offsetRect(rect, delta, isVertical)
         }
     }
 
@@ -276,15 +276,15 @@ object LayoutEngine {
         rank: Int,
         targetCenter: Float,
     ) {
-        val groupRects = state.layers[rank] ?: emptyList()
-        if (groupRects.isEmpty()) return
+        val group = state.layers[rank] ?: emptyList()
+        if (group.isEmpty()) return
         // Group nodes were laid out from 0 on the main axis, so adding this offset centers the
         // span on targetCenter. With sizes 40 and 60 and spacingX 10 the span is 110; a target of
         // 200 gives offset 145 and a span of 145..255.
-        val offset = targetCenter - totalSize(groupRects, measure, spacingX, isVertical) / 2f
-        for (id in groupRects) {
-            val rect = rects[NodeId(id.value)] ?: continue
-            rects[NodeId(id.value)] = offsetRect(rect, offset, isVertical)
+        val offset = targetCenter - totalSize(group, measure, spacingX, isVertical) / 2f
+        for (id in group) {
+            val rect = rects[id] ?: continue
+            rects[id] = offsetRect(rect, offset, isVertical)
         }
     }
 
