@@ -6,7 +6,7 @@ import diagram.model.NodeId
 object CrossingMinimizer {
     fun reduceCrossings(
         edges: List<Edge>,
-        crossingPairs: Set<Pair<NodeId, NodeId>>,
+        reversedPairs: Set<Pair<NodeId, NodeId>>,
         layers: LayerState,
         iterations: Int = 24
     ) {
@@ -19,10 +19,10 @@ object CrossingMinimizer {
         // Нормалізуємо пари: якщо ребро було розвернуте на цикли — дзеркалимо пару
         val norm = edges.map { e ->
             val key = e.from to e.to
-            // Flips pairs found in crossingPairs so that edges reversed during cycle breaking
+            // Flips pairs found in reversedPairs so that edges reversed during cycle breaking
             // point from lower to higher rank, matching how countCrossings and reorderLayer read
             // them.
-            if (key in crossingPairs) (e.to to e.from) else key
+            if (key in reversedPairs) (e.to to e.from) else key
         }
 
         // Стартова кількість схрещувань (для раннього стопу)

@@ -21,7 +21,7 @@ object LayoutEngine {
     /**
      * @param state the layers to lay out.
      * @param edges edges between nodes.
-     * @param orientedEdges node pairs whose edges are taken in the opposite direction.
+     * @param reversedPairs node pairs whose edges are taken in the opposite direction.
      * @param measure returns the measured size of a node.
      * @param spacingX gap between neighbouring nodes inside a group.
      * @param spacingY gap between neighbouring groups.
@@ -30,7 +30,7 @@ object LayoutEngine {
     fun layout(
         state: LayerState,
         edges: List<Edge> = emptyList(),
-        orientedEdges: Set<Pair<NodeId, NodeId>> = emptySet(),
+        reversedPairs: Set<Pair<NodeId, NodeId>> = emptySet(),
         measure: (NodeId) -> Size,
         spacingX: Float,
         spacingY: Float,
@@ -90,7 +90,7 @@ object LayoutEngine {
             rects = rects,
             state = state,
             edges = edges,
-            orientedEdges = orientedEdges,
+            reversedPairs = reversedPairs,
             measure = measure,
             spacingX = spacingX,
             isVertical = isVertical,
@@ -120,7 +120,7 @@ object LayoutEngine {
         rects: MutableMap<NodeId, Rect>,
         state: LayerState,
         edges: List<Edge>,
-        orientedEdges: Set<Pair<NodeId, NodeId>>,
+        reversedPairs: Set<Pair<NodeId, NodeId>>,
         measure: (NodeId) -> Size,
         spacingX: Float,
         isVertical: Boolean,
@@ -142,7 +142,7 @@ object LayoutEngine {
             state,
             rects,
             edges,
-            orientedEdges,
+            reversedPairs,
             placedRanks,
             isVertical,
             measure,
@@ -154,7 +154,7 @@ object LayoutEngine {
             state,
             rects,
             edges,
-            orientedEdges,
+            reversedPairs,
             placedRanks,
             isVertical,
             measure,
@@ -171,7 +171,7 @@ object LayoutEngine {
         state: LayerState,
         rects: Map<NodeId, Rect>,
         edges: List<Edge>,
-        orientedEdges: Set<Pair<NodeId, NodeId>>,
+        reversedPairs: Set<Pair<NodeId, NodeId>>,
         placedRanks: Set<Int>,
         isVertical: Boolean,
     ): Float? {
@@ -182,7 +182,7 @@ object LayoutEngine {
         var count = 0
         for (e in edges) {
             var (a, b) = e.from to e.to
-            if (orientedEdges.contains(a to b)) a = b.also { b = a }
+            if (reversedPairs.contains(a to b)) a = b.also { b = a }
             // Only edges with exactly one end found in this group count; edges that touch the
             // group on neither end are skipped.
             val neighbor = if (groupSet.contains(a)) b else if (groupSet.contains(b)) a else continue
@@ -292,7 +292,7 @@ object LayoutEngine {
         state: LayerState,
         rects: MutableMap<NodeId, Rect>,
         edges: List<Edge>,
-        orientedEdges: Set<Pair<NodeId, NodeId>>,
+        reversedPairs: Set<Pair<NodeId, NodeId>>,
         placedRanks: HashSet<Int>,
         isVertical: Boolean,
         measure: (NodeId) -> Size,
@@ -304,7 +304,7 @@ object LayoutEngine {
             if (group.isEmpty()) continue
             // Edge neighbours take priority; the nearest placed group is only the fallback, and a
             // group with neither is left where it is and not marked placed.
-            val target = averageAlignment(group, state, rects, edges, orientedEdges, placedRanks, isVertical)
+            val target = averageAlignment(group, state, rects, edges, reversedPairs, placedRanks, isVertical)
                 ?: centerOfNearest(rank, state, rects, placedRanks, isVertical) ?: continue
             placeGroup(state, measure, spacingX, isVertical, rects, rank, target)
             // Marking the rank placed lets later groups in the same sweep align to it.

@@ -116,18 +116,18 @@ internal class DotLayoutEngine(
         rankAssignment.clear()
         nodeBoxes.clear()
         edgeRoutes.clear()
-        val hidden = CycleBreaker.breakCycles(graph.nodes, graph.edges)
-        rankAssignment.edges.addAll(hidden)
-        LayerAssigner.assignLayers(graph.nodes, graph.edges, hidden, rankAssignment)
+        val reversedPairs = CycleBreaker.breakCycles(graph.nodes, graph.edges)
+        rankAssignment.edges.addAll(reversedPairs)
+        LayerAssigner.assignLayers(graph.nodes, graph.edges, reversedPairs, rankAssignment)
         val allNodes = graph.nodes.map { it.id }.toSet()
         // Rank constraints run after layer assignment and before crossing reduction, so crossing
         // reduction orders nodes within their constrained ranks.
         applyRankConstraints(options, allNodes, rankAssignment)
-        CrossingMinimizer.reduceCrossings(graph.edges, hidden, rankAssignment)
+        CrossingMinimizer.reduceCrossings(graph.edges, reversedPairs, rankAssignment)
         val positions = LayoutEngine.layout(
             state = rankAssignment,
             edges = graph.edges,
-            orientedEdges = hidden,
+            reversedPairs = reversedPairs,
             measure = nodeSizer,
             spacingX = options.nodeSeparation,
             spacingY = options.rankSeparation,
