@@ -26,8 +26,7 @@ object CycleBreaker {
 
             val stack = ArrayDeque<Frame>()
             state[u] = VisitState.OPEN
-            val it0 = out[u].orEmpty().iterator()
-            stack.add(Frame(u, it0))
+            stack.add(Frame(u, out[u].orEmpty().iterator()))
             while (stack.isNotEmpty()) {
                 val top = stack.last()
                 if (!top.iter.hasNext()) {

@@ -26,8 +26,7 @@ object LayerAssigner {
             val (u, v) = e
             // A self-loop would make a node its own predecessor, so it adds no rank.
             if (u == v) return@forEach
-            val key = v
-            incomingAdj.getOrPut(key) { mutableListOf() }.add(u)
+            incomingAdj.getOrPut(v) { mutableListOf() }.add(u)
         }
 
         nodes.forEach { n ->
