@@ -263,9 +263,9 @@ internal class DotLayoutEngine(
         )
         if (obstacles.isEmpty()) return base
         return if (horizontal) {
-            routeSideways(edge, first, last, obstacles, options)
+            routeBelowObstacles(edge, first, last, obstacles, options)
         } else {
-            routeOverTop(edge, first, last, obstacles, options)
+            routeRightOfObstacles(edge, first, last, obstacles, options)
         }
     }
 
@@ -302,7 +302,7 @@ internal class DotLayoutEngine(
         return result
     }
 
-    private fun routeOverTop(
+    private fun routeRightOfObstacles(
         edge: Edge,
         start: Point,
         end: Point,
@@ -333,7 +333,7 @@ internal class DotLayoutEngine(
         )
     }
 
-    private fun routeSideways(
+    private fun routeBelowObstacles(
         edge: Edge,
         start: Point,
         end: Point,
