@@ -16,7 +16,7 @@ import diagram.layout.EdgeRoute
 import diagram.layout.LaidOutDiagram
 import diagram.layout.RouteShape
 
-public class SequenceLayoutEngine(
+class SequenceLayoutEngine(
     private val textMeasurer: Metrics = Insets(),
 ) : DiagramUpdater<SequenceDiagram> {
 
@@ -81,7 +81,7 @@ public class SequenceLayoutEngine(
         val totalWidth = currentX + 20f
         // This returns the height of the tallest box title plus 14, or 0 when there are no boxes.
         // The participant header is pushed down by that amount.
-        val boxesHeight = measureBoxesWidth(diagram, fonts.boxFont)
+        val boxesHeight = measureBoxesHeight(diagram, fonts.boxFont)
         val headerTop = 20f + boxesHeight
         val headerBottom = headerTop + headerHeight
         val participantRects = LinkedHashMap<NodeId, Rect>()
@@ -164,7 +164,7 @@ public class SequenceLayoutEngine(
                     activationsStart.getOrPut(message.to) { ArrayDeque() }.addLast(centerY)
                 }
                 if (message.deactivates) {
-                    // The closing end is message.from, while line 139 opens on message.to. A call
+                    // The closing end is message.from, while activation opens on message.to. A call
                     // that activates and a later reply that deactivates therefore pair up on the
                     // same lifeline.
                     if (closeActivation(
@@ -185,14 +185,13 @@ public class SequenceLayoutEngine(
             currentY += messageHeight
         }
         // Activations still open at the end run to the bottom of the last message
-        activationsStart.forEach { (participantNodeId, startYs) ->
-            val participantId = participantNodeId.value
+        activationsStart.forEach { (participantId, startYs) ->
             while (startYs.isNotEmpty()) {
                 // Leftover activations are flushed innermost first. They keep drawing ids from the
                 // same counter, so they never collide with ids from closeActivation.
                 val start = startYs.removeLast()
-                val cx = participantCenters.getValue(participantNodeId)
-                val id = NodeId("$participantId#act#${activationId++}")
+                val cx = participantCenters.getValue(participantId)
+                val id = NodeId("${participantId.value}#act#${activationId++}")
                 groups[id] = Rect.fromLTRB(cx - 6f, start, cx + 6f, currentY)
             }
         }
@@ -238,7 +237,7 @@ public class SequenceLayoutEngine(
         activationId: Int,
     ): Boolean {
         // getOrPut leaves an empty deque for a participant with nothing open, and the caller gets
-        // false. The loop at line 160 then finds nothing to flush for that participant.
+        // false. The final flush then finds nothing left for that participant.
         val start = activationsStart.getOrPut(participantId) { ArrayDeque() }
         if (start.isEmpty()) {
             return false
@@ -258,14 +257,14 @@ public class SequenceLayoutEngine(
         return if (text.isNullOrEmpty()) fallback else text
     }
 
-    private    data class ScopeStyle(
+    private data class ScopeStyle(
         val fontSize: Float?,
         val fontName: String?,
         val lineThickness: Float?,
         val shadowing: Boolean?,
     )
 
-    private    data class SequenceLayoutStyle(
+    private data class SequenceLayoutStyle(
         val sequence: ScopeStyle,
         val participant: ScopeStyle,
         val actor: ScopeStyle,
@@ -279,7 +278,7 @@ public class SequenceLayoutEngine(
         val box: ScopeStyle,
     )
 
-    private    data class SequenceLayoutFonts(
+    private data class SequenceLayoutFonts(
         val messageFont: TextStyle,
         val noteFont: TextStyle,
         val boxFont: TextStyle,
@@ -384,7 +383,7 @@ public class SequenceLayoutEngine(
         return applyScopeStyle(base, specific)
     }
 
-    private fun measureBoxesWidth(diagram: SequenceDiagram, boxFont: TextStyle): Float {
+    private fun measureBoxesHeight(diagram: SequenceDiagram, boxFont: TextStyle): Float {
         val boxesProp = diagram.diagram.properties["plantuml.sequence.boxes"].orEmpty()
         if (boxesProp.isEmpty()) {
             return 0f
