@@ -14,18 +14,18 @@ import text.Insets
 import text.Metrics
 
 /** Layout engine for Kanban boards. */
-class KanbanLayout(private val padding: Metrics = Insets()) {
+class KanbanLayout(private val metrics: Metrics = Insets()) {
     private val titleFont = TextStyle("sans-serif", 14f, 600)
     private val headerFont = TextStyle("sans-serif", 12f, 600)
     private val bodyFont = TextStyle("sans-serif", 12f)
     private val smallFont = TextStyle("sans-serif", 10f)
 
     fun layout(
-        diagram: LaidOutDiagram?,
+        previous: LaidOutDiagram?,
         board: Board,
         options: LayoutOptions,
     ): LaidOutDiagram {
-        val existing = diagram?.nodePositions ?: emptyMap()
+        val existing = previous?.nodePositions ?: emptyMap()
         val result = mutableMapOf<NodeId, Rect>()
         val margin = 18f
         val columnW = 240f; val columnGap = 16f; val headerH = 34f; val cardGap = 10f
@@ -34,7 +34,7 @@ class KanbanLayout(private val padding: Metrics = Insets()) {
         var y = margin
         board.title?.takeIf { it.isNotBlank() }?.let { title ->
             val tid = NodeId("kanban:title")
-            val s = padding.measure(title, titleFont, 800f)
+            val s = metrics.measure(title, titleFont, 800f)
             val r = Rect(Point(margin, y), Size(s.width, s.height))
             // With keepExisting, a node found in the previous diagram keeps its old rect; only new
             // ids get the computed position.
@@ -54,9 +54,9 @@ class KanbanLayout(private val padding: Metrics = Insets()) {
                 val title = (card.label as? Label.Text)?.text ?: ""
                 val details = cardDetails(card.details)
                 // Text wraps to the column width minus padding on both sides: 240 - 2 * 10 = 220.
-                var h = padding.measure(title, bodyFont, columnW - cardPadding * 2).height + cardPadding * 2
+                var h = metrics.measure(title, bodyFont, columnW - cardPadding * 2).height + cardPadding * 2
                 details.forEach { detail ->
-                    h += padding.measure(detail, smallFont, columnW - cardPadding * 2).height + 4f
+                    h += metrics.measure(detail, smallFont, columnW - cardPadding * 2).height + 4f
                 }
                 // Cards are at least 48 tall. A one-line title of height 15 gives 15 + 2 * 10 =
                 // 35, which is raised to 48.
