@@ -19,12 +19,12 @@ import kotlin.math.max
  * Tree layout for Struct diagrams.
  */
 class StructTreeLayout(
-    private val style: Metrics = Insets(),
+    private val metrics: Metrics = Insets(),
 ) : DiagramUpdater<TreeDiagram> {
     private val font = TextStyle("monospace", 12f)
 
     override fun update(
-        current: LaidOutDiagram?,
+        previous: LaidOutDiagram?,
         diagram: TreeDiagram,
         options: LayoutOptions,
     ): LaidOutDiagram {
@@ -35,10 +35,10 @@ class StructTreeLayout(
             .parseCollapsiblePaths()
 
         val flatNodes = collectEntries(diagram.root, collapsible)
-        val existing = current?.nodePositions.orEmpty()
+        val existing = previous?.nodePositions.orEmpty()
 
         val positions = LinkedHashMap<NodeId, Rect>()
-        val rows = mutableListOf<EdgeRoute>()
+        val routes = mutableListOf<EdgeRoute>()
 
         val leftPadding = 20f
         val topPadding = 20f
@@ -48,15 +48,15 @@ class StructTreeLayout(
         var y = topPadding
         var maxWidth = leftPadding
         for (entry in flatNodes) {
-            val text = style.measure(entry.label, font, 320f)
+            val text = metrics.measure(entry.label, font, 320f)
             // Width is text plus 24 but at least 80, height text plus 14 but at least 30; depth 2
             // starts at x = 20 + 64 = 84.
             val nodeRect = Rect(
-                origin = Point(leftPadding + (entry.depth.toFloat() * depthShift), y),
+                origin = Point(leftPadding + (entry.depth * depthShift), y),
                 size = Size((text.width + 24f).coerceAtLeast(80f), (text.height + 14f).coerceAtLeast(30f)),
             )
 
-            // With preservePositions, a node already placed keeps its old rect, and the next y
+            // With keepExisting, a node already placed keeps its old rect, and the next y
             // follows that rect's bottom, so later nodes stack below it.
             val rectToUse = if (options.keepExisting) {
                 existing[entry.id] ?: nodeRect
@@ -77,7 +77,7 @@ class StructTreeLayout(
 
             // The elbow drops from 14 units inside the parent's left edge to the child's vertical
             // middle, then runs right to the child's left edge.
-            rows += EdgeRoute(
+            routes += EdgeRoute(
                 from = parent,
                 to = entry.id,
                 points = listOf(
@@ -94,7 +94,7 @@ class StructTreeLayout(
         return LaidOutDiagram(
             source = diagram,
             nodePositions = positions,
-            edgeRoutes = rows,
+            edgeRoutes = routes,
             bounds = Rect.of(0f, 0f, maxWidth + leftPadding, totalHeight + topPadding),
         )
     }
@@ -107,13 +107,13 @@ class StructTreeLayout(
     )
 
     private fun collectEntries(root: StructNode, collapsiblePaths: Set<String>): List<Entry> {
-        val parts = mutableListOf<Entry>()
+        val entries = mutableListOf<Entry>()
 
         fun appendEntries(node: StructNode, path: String, parent: NodeId?, depth: Int) {
             // Ids come from the child-index path, e.g. "struct_root.2.0", so reordering children
             // changes ids and loses preserved positions.
             val id = NodeId("struct_$path")
-            parts += Entry(id, parent, depth, nodeLabel(node, path in collapsiblePaths))
+            entries += Entry(id, parent, depth, nodeLabel(node, path in collapsiblePaths))
 
             when (node) {
                 is StructNode.Object -> node.children.forEachIndexed { index, child ->
@@ -127,7 +127,7 @@ class StructTreeLayout(
         }
 
         appendEntries(root, "root", null, 0)
-        return parts
+        return entries
     }
 
     /**
