@@ -53,17 +53,17 @@ class TimelineLayout(
     val events = next.events
     // Every track gets one slot per distinct time across all events, sorted ascending, so slots
     // line up between tracks even when a track has no event at that time.
-    val howMany = events.map { it.time.value }.distinct().sorted()
-    val slotIndex = howMany.withIndex().associate { (i, v) -> v to i }
+    val slotTimes = events.map { it.time.value }.distinct().sorted()
+    val slotIndex = slotTimes.withIndex().associate { (i, v) -> v to i }
     val arrangement = next.style.arrangement ?: Arrangement.HORIZONTAL
 
     next.tracks.forEach { track ->
       val trackId = NodeId("timeline:track:${track.id.value}")
-      val title2 = when (val label = track.label) {
-        is Label.Text -> label.text ?: track.id.value
+      val trackTitle = when (val label = track.label) {
+        is Label.Text -> label.text
         else -> track.id.value
       }
-      val trackTitleSize = textMeasurer.measure(title2, trackFont, maxWidth = 520f)
+      val trackTitleSize = textMeasurer.measure(trackTitle, trackFont, maxWidth = 520f)
       val trackTitleBounds = Rect(Point(pad, y), Size(trackTitleSize.width, trackTitleSize.height))
       positions[trackId] = resolveBounds(nodePositions, trackId, trackTitleBounds, options)
       y += trackTitleSize.height + 6f
@@ -72,7 +72,7 @@ class TimelineLayout(
       val trackEvents = events.filter { it.trackId == track.id }
       val groupedEvents = trackEvents.groupBy { it.time.value }
       // Empty slots still get height 72, which keeps the slots of every track the same length.
-      val slotHeights = howMany.associateWith { layoutSlotHeight(groupedEvents[it].orEmpty(), widthEvents) }
+      val slotHeights = slotTimes.associateWith { layoutSlotHeight(groupedEvents[it].orEmpty(), widthEvents) }
 
       // Places one time slot of the track and stacks its events inside it.
       fun layoutSlot(slot: Long, slotX: Float, slotY: Float) {
@@ -99,7 +99,7 @@ class TimelineLayout(
 
       if (arrangement == Arrangement.VERTICAL) {
         var slotY = y
-        howMany.forEach { slot ->
+        slotTimes.forEach { slot ->
           layoutSlot(slot, pad, slotY)
           slotY += (slotHeights[slot] ?: baseH) + gapY
         }
@@ -109,12 +109,12 @@ class TimelineLayout(
         totalWidth = baseW
       } else {
         var slotX = pad
-        howMany.forEach { slot ->
+        slotTimes.forEach { slot ->
           layoutSlot(slot, slotX, y)
           slotX += baseW + gapX
         }
         // Example: three slots give 3*180 + 2*12 = 564.
-        totalWidth = if (howMany.isEmpty()) 0f else (howMany.size * baseW) + ((howMany.size - 1) * gapX)
+        totalWidth = if (slotTimes.isEmpty()) 0f else (slotTimes.size * baseW) + ((slotTimes.size - 1) * gapX)
         // Uses the tallest slot because the slots sit side by side. With no slots this is baseH,
         // 72.
         totalHeight = slotHeights.values.maxOrNull() ?: baseH
