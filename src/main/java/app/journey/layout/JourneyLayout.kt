@@ -119,8 +119,8 @@ class JourneyLayout(private val measurer: Metrics = Insets()) : DiagramUpdater<J
                 val cx = sx + box.width / 2f
                 // All steps in a stage share one column position, so the score alone sets the
                 // vertical offset.
-                val bandY2 = bandY + (scoreLevels - box.step.score) * rowGap
-                val stepRect = Rect(Point(cx - box.width / 2f, bandY2 - box.height / 2f), Size(box.width, box.height))
+                val stepCenterY = bandY + (scoreLevels - box.step.score) * rowGap
+                val stepRect = Rect(Point(cx - box.width / 2f, stepCenterY - box.height / 2f), Size(box.width, box.height))
                 rects[NodeId("journey:step:$si:$sti")] = stepRect
                 sx += box.width + stepGap
             }
